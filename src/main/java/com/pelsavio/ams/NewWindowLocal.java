@@ -1,0 +1,267 @@
+package com.pelsavio.ams;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+
+public class NewWindowLocal extends AppCompatActivity {
+
+    public String getVal, getFile,getUser,getMode;
+    public WebView mWebView;
+    public int isWeb = 1;
+
+    public SharedPreferences prefs;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_window_local);
+
+        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+
+        Intent iin = getIntent();
+
+        getVal = iin.getStringExtra("url");
+        getFile = iin.getStringExtra("file");
+        getUser = iin.getStringExtra("user");
+        getMode = iin.getStringExtra("mode");
+
+
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        mWebView.setWebViewClient(new android.webkit.WebViewClient());
+        mWebView.getSettings().setAllowFileAccess(true);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
+
+        mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
+
+        mWebView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode,
+                                        String description, String failingUrl) {
+                Log.i("WEB_VIEW_TEST", "error code:" + errorCode);
+            }
+        });
+
+        String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx";
+        mWebView.loadUrl("file://"+CurrentDirPath+"/"+getVal);
+    }
+
+    public class WebAppInterface {
+        Context mContext;
+
+        WebAppInterface(Context c) {
+            mContext = c;
+        }
+
+        @JavascriptInterface
+        public void showToast(String toast) {
+            Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+        }
+
+        @JavascriptInterface
+        public String check_file(String fileStr){
+
+            String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx/"+fileStr;
+
+            File file = new File(CurrentDirPath);
+            File base = new File(getApplicationContext().getExternalFilesDir(null) + File.separator+"dx");
+
+            String der = "yes";
+
+            try {
+                if (!isInside(base, file) || !file.exists()) {
+                    der = "no";
+                }
+            } catch (IOException e) {
+                der = "no";
+            }
+
+            return der;
+
+        }
+
+        @JavascriptInterface
+        public void go_back(){
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    finish();
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void up_code(String data,String fileStr,String reload) {
+            sf(data,fileStr,reload,"");
+            Toast.makeText(mContext, "Saved", Toast.LENGTH_SHORT).show();
+        }
+
+
+        @JavascriptInterface
+        public void up_code_dump(String data,String fileStr,String reload){
+            sf_dump(data,fileStr,reload);
+            Toast.makeText(mContext, "Saved", Toast.LENGTH_SHORT).show();
+        }
+
+        @JavascriptInterface
+        public String get_sent_val(){
+            return getMode;
+        }
+
+
+        @JavascriptInterface
+        public String get_file_id(){
+            return getFile;
+        }
+
+        @JavascriptInterface
+        public String get_user() {
+            return getUser;
+        }
+
+
+        @JavascriptInterface
+        public String check_inet() {
+            String yep = isInternetOn();
+            if(yep.equals("no")){
+                Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show();
+            }
+            else{
+                Toast.makeText(mContext, "Connected.", Toast.LENGTH_SHORT).show();
+            }
+            return yep;
+        }
+    }
+
+    public void redirect() {
+        isWeb = 0;
+        mWebView.loadUrl("file:///android_asset/error.html");
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(isWeb > 0){
+            mWebView.evaluateJavascript("android_back();", null);
+        }
+        else{
+            finish();
+        }
+    }
+
+    // Connectivity is judged by whether a DNS lookup succeeds
+    public String isInternetOn(){
+        String net = "no";
+        try {
+            InetAddress ipAddr = InetAddress.getByName("google.com");
+            if(ipAddr.equals("")){
+                net = "no";
+            }
+            else
+            {
+                net = "yes";
+            }
+        } catch (Exception e) {
+            net = "no";
+        }
+        return net;
+    }
+
+
+    private static boolean isInside(File base, File file) throws IOException {
+        String basePath = base.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(basePath);
+    }
+
+    public void sf(String sss,String fnn,String rel,String add){
+        // With a prefix, a copy also goes to the dump folder
+        if(!add.equals("")){
+            sf_dump(sss,add+"_"+fnn,"no");
+        }
+        String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx";
+        try {
+            File dir = new File(CurrentDirPath);
+            if(!dir.exists()) {
+                dir.mkdirs();
+            }
+
+            File file = new File(CurrentDirPath, fnn);
+            if (!isInside(dir, file)) {
+                throw new IOException("Invalid file name: " + fnn);
+            }
+            if (file.exists()) file.delete();
+
+            file.createNewFile();
+            OutputStream fo = new FileOutputStream(file);
+            fo.write(sss.getBytes());
+            fo.flush();
+
+            fo.close();
+
+            if(rel.equals("yes")){
+                final String urlStr = "file://" + CurrentDirPath + "/" + fnn;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mWebView.loadUrl(urlStr);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            Log.e("saveToExternalStorage()", e.getMessage());
+        }
+
+    }
+
+    public void sf_dump(String sss,String fnn,String rel){
+
+        String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx/dump";
+        try {
+
+            File dir = new File(CurrentDirPath);
+            if(!dir.exists()) {
+                dir.mkdirs();
+            }
+
+            File file = new File(CurrentDirPath, fnn);
+            if (!isInside(dir, file)) {
+                throw new IOException("Invalid file name: " + fnn);
+            }
+            if (file.exists()) file.delete();
+
+            file.createNewFile();
+            OutputStream fo = new FileOutputStream(file);
+            fo.write(sss.getBytes());
+            fo.flush();
+
+            fo.close();
+
+        } catch (Exception e) {
+            Log.e("saveToExternalStorage()", e.getMessage());
+        }
+
+    }
+
+}
