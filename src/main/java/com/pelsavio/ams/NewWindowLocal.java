@@ -64,6 +64,7 @@ public class NewWindowLocal extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 Log.i("WEB_VIEW_TEST", "error code:" + errorCode);
+                redirect();
             }
         });
 
