@@ -52,8 +52,8 @@ public class NewWindowLocal extends AppCompatActivity {
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -116,16 +116,18 @@ public class NewWindowLocal extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void up_code(String data,String fileStr,String reload) {
-            sf(data,fileStr,reload,"");
-            Toast.makeText(mContext, "Saved", Toast.LENGTH_SHORT).show();
+        public boolean up_code(String data,String fileStr,String reload) {
+            boolean saved = sf(data,fileStr,reload,"");
+            Toast.makeText(mContext, saved ? "Saved" : "Not saved", Toast.LENGTH_SHORT).show();
+            return saved;
         }
 
 
         @JavascriptInterface
-        public void up_code_dump(String data,String fileStr,String reload){
-            sf_dump(data,fileStr,reload);
-            Toast.makeText(mContext, "Saved", Toast.LENGTH_SHORT).show();
+        public boolean up_code_dump(String data,String fileStr,String reload){
+            boolean saved = sf_dump(data,fileStr,reload);
+            Toast.makeText(mContext, saved ? "Saved" : "Not saved", Toast.LENGTH_SHORT).show();
+            return saved;
         }
 
         @JavascriptInterface
@@ -197,7 +199,7 @@ public class NewWindowLocal extends AppCompatActivity {
         return file.getCanonicalPath().startsWith(basePath);
     }
 
-    public void sf(String sss,String fnn,String rel,String add){
+    public boolean sf(String sss,String fnn,String rel,String add){
         // With a prefix, a copy also goes to the dump folder
         if(!add.equals("")){
             sf_dump(sss,add+"_"+fnn,"no");
@@ -217,10 +219,12 @@ public class NewWindowLocal extends AppCompatActivity {
 
             file.createNewFile();
             OutputStream fo = new FileOutputStream(file);
-            fo.write(sss.getBytes());
-            fo.flush();
-
-            fo.close();
+            try {
+                fo.write(sss.getBytes());
+                fo.flush();
+            } finally {
+                fo.close();
+            }
 
             if(rel.equals("yes")){
                 final String urlStr = "file://" + CurrentDirPath + "/" + fnn;
@@ -232,11 +236,13 @@ public class NewWindowLocal extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("saveToExternalStorage()", e.getMessage());
+            return false;
         }
 
+        return true;
     }
 
-    public void sf_dump(String sss,String fnn,String rel){
+    public boolean sf_dump(String sss,String fnn,String rel){
 
         String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx/dump";
         try {
@@ -254,15 +260,19 @@ public class NewWindowLocal extends AppCompatActivity {
 
             file.createNewFile();
             OutputStream fo = new FileOutputStream(file);
-            fo.write(sss.getBytes());
-            fo.flush();
-
-            fo.close();
+            try {
+                fo.write(sss.getBytes());
+                fo.flush();
+            } finally {
+                fo.close();
+            }
 
         } catch (Exception e) {
             Log.e("saveToExternalStorage()", e.getMessage());
+            return false;
         }
 
+        return true;
     }
 
 }

@@ -43,6 +43,8 @@ public class NewWindowLocalTest {
     public void opensLocalPage() {
         assertEquals("file://" + dx + "/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNotNull(bridge);
     }
@@ -67,7 +69,7 @@ public class NewWindowLocalTest {
     public void savesAndReloads() throws Exception {
         bridge.up_code("old", "page.html", "no");
         assertEquals("file://" + dx + "/index.html", shadowOf(webView).getLastLoadedUrl());
-        bridge.up_code("new", "page.html", "yes");
+        assertTrue(bridge.up_code("new", "page.html", "yes"));
         assertEquals("new", read("page.html"));
         assertEquals("file://" + dx + "/page.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -82,15 +84,17 @@ public class NewWindowLocalTest {
 
     @Test
     public void savesDump() throws Exception {
-        bridge.up_code_dump("d", "x.json", "no");
+        assertTrue(bridge.up_code_dump("d", "x.json", "no"));
         assertEquals("d", read("dump/x.json"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void refusesNamesLeavingDx() {
-        bridge.up_code("x", "../out.html", "yes");
-        bridge.up_code_dump("x", "../../out2.html", "no");
+        assertFalse(bridge.up_code("x", "../out.html", "yes"));
+        assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(bridge.up_code_dump("x", "../../out2.html", "no"));
+        assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(dx.getParentFile(), "out.html").exists());
         assertFalse(new File(dx.getParentFile(), "out2.html").exists());
         assertEquals("file://" + dx + "/index.html", shadowOf(webView).getLastLoadedUrl());
