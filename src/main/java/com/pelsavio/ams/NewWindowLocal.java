@@ -117,7 +117,7 @@ public class NewWindowLocal extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean up_code(String data,String fileStr,String reload) {
-            boolean saved = sf(data,fileStr,reload,"");
+            boolean saved = saveFile(data,fileStr,reload,"");
             Toast.makeText(mContext, saved ? "Saved" : "Not saved", Toast.LENGTH_SHORT).show();
             return saved;
         }
@@ -125,7 +125,7 @@ public class NewWindowLocal extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean up_code_dump(String data,String fileStr,String reload){
-            boolean saved = sf_dump(data,fileStr,reload);
+            boolean saved = saveDump(data,fileStr,reload);
             Toast.makeText(mContext, saved ? "Saved" : "Not saved", Toast.LENGTH_SHORT).show();
             return saved;
         }
@@ -199,10 +199,10 @@ public class NewWindowLocal extends AppCompatActivity {
         return file.getCanonicalPath().startsWith(basePath);
     }
 
-    public boolean sf(String sss,String fnn,String rel,String add){
+    public boolean saveFile(String data,String fileName,String reload,String prefix){
         // With a prefix, a copy also goes to the dump folder
-        if(!add.equals("")){
-            sf_dump(sss,add+"_"+fnn,"no");
+        if(!prefix.equals("")){
+            saveDump(data,prefix+"_"+fileName,"no");
         }
         String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx";
         try {
@@ -211,23 +211,23 @@ public class NewWindowLocal extends AppCompatActivity {
                 dir.mkdirs();
             }
 
-            File file = new File(CurrentDirPath, fnn);
+            File file = new File(CurrentDirPath, fileName);
             if (!isInside(dir, file)) {
-                throw new IOException("Invalid file name: " + fnn);
+                throw new IOException("Invalid file name: " + fileName);
             }
             if (file.exists()) file.delete();
 
             file.createNewFile();
             OutputStream fo = new FileOutputStream(file);
             try {
-                fo.write(sss.getBytes());
+                fo.write(data.getBytes());
                 fo.flush();
             } finally {
                 fo.close();
             }
 
-            if(rel.equals("yes")){
-                final String urlStr = "file://" + CurrentDirPath + "/" + fnn;
+            if(reload.equals("yes")){
+                final String urlStr = "file://" + CurrentDirPath + "/" + fileName;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         mWebView.loadUrl(urlStr);
@@ -242,7 +242,7 @@ public class NewWindowLocal extends AppCompatActivity {
         return true;
     }
 
-    public boolean sf_dump(String sss,String fnn,String rel){
+    public boolean saveDump(String data,String fileName,String reload){
 
         String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx/dump";
         try {
@@ -252,16 +252,16 @@ public class NewWindowLocal extends AppCompatActivity {
                 dir.mkdirs();
             }
 
-            File file = new File(CurrentDirPath, fnn);
+            File file = new File(CurrentDirPath, fileName);
             if (!isInside(dir, file)) {
-                throw new IOException("Invalid file name: " + fnn);
+                throw new IOException("Invalid file name: " + fileName);
             }
             if (file.exists()) file.delete();
 
             file.createNewFile();
             OutputStream fo = new FileOutputStream(file);
             try {
-                fo.write(sss.getBytes());
+                fo.write(data.getBytes());
                 fo.flush();
             } finally {
                 fo.close();

@@ -77,7 +77,7 @@ public class NewWindowLocalTest {
 
     @Test
     public void savesPrefixedCopyToDump() throws Exception {
-        activity.sf("data", "p.html", "no", "v1");
+        activity.saveFile("data", "p.html", "no", "v1");
         assertEquals("data", read("p.html"));
         assertEquals("data", read("dump/v1_p.html"));
     }
