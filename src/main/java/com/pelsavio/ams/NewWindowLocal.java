@@ -23,7 +23,7 @@ import java.net.InetAddress;
 
 public class NewWindowLocal extends AppCompatActivity {
 
-    public String getVal, getFile,getUser,getMode;
+    public String url, fileId,user,mode;
     public WebView mWebView;
     public int isWeb = 1;
 
@@ -37,12 +37,12 @@ public class NewWindowLocal extends AppCompatActivity {
 
         mWebView = (WebView) findViewById(R.id.activity_main_webview);
 
-        Intent iin = getIntent();
+        Intent intent = getIntent();
 
-        getVal = iin.getStringExtra("url");
-        getFile = iin.getStringExtra("file");
-        getUser = iin.getStringExtra("user");
-        getMode = iin.getStringExtra("mode");
+        url = intent.getStringExtra("url");
+        fileId = intent.getStringExtra("file");
+        user = intent.getStringExtra("user");
+        mode = intent.getStringExtra("mode");
 
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -69,7 +69,7 @@ public class NewWindowLocal extends AppCompatActivity {
         });
 
         String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx";
-        mWebView.loadUrl("file://"+CurrentDirPath+"/"+getVal);
+        mWebView.loadUrl("file://"+CurrentDirPath+"/"+url);
     }
 
     public class WebAppInterface {
@@ -87,22 +87,22 @@ public class NewWindowLocal extends AppCompatActivity {
         @JavascriptInterface
         public String check_file(String fileStr){
 
-            String CurrentDirPath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx/"+fileStr;
+            String filePath = getApplicationContext().getExternalFilesDir(null) + File.separator+"dx/"+fileStr;
 
-            File file = new File(CurrentDirPath);
+            File file = new File(filePath);
             File base = new File(getApplicationContext().getExternalFilesDir(null) + File.separator+"dx");
 
-            String der = "yes";
+            String found = "yes";
 
             try {
                 if (!isInside(base, file) || !file.exists()) {
-                    der = "no";
+                    found = "no";
                 }
             } catch (IOException e) {
-                der = "no";
+                found = "no";
             }
 
-            return der;
+            return found;
 
         }
 
@@ -132,31 +132,31 @@ public class NewWindowLocal extends AppCompatActivity {
 
         @JavascriptInterface
         public String get_sent_val(){
-            return getMode;
+            return mode;
         }
 
 
         @JavascriptInterface
         public String get_file_id(){
-            return getFile;
+            return fileId;
         }
 
         @JavascriptInterface
         public String get_user() {
-            return getUser;
+            return user;
         }
 
 
         @JavascriptInterface
         public String check_inet() {
-            String yep = isInternetOn();
-            if(yep.equals("no")){
+            String online = isInternetOn();
+            if(online.equals("no")){
                 Toast.makeText(mContext, "No Internet Connection", Toast.LENGTH_SHORT).show();
             }
             else{
                 Toast.makeText(mContext, "Connected.", Toast.LENGTH_SHORT).show();
             }
-            return yep;
+            return online;
         }
     }
 
