@@ -35,7 +35,7 @@ public class NewWindowLocal extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_window_local);
 
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+        mWebView = findViewById(R.id.activity_main_webview);
 
         Intent intent = getIntent();
 
@@ -47,7 +47,7 @@ public class NewWindowLocal extends AppCompatActivity {
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mWebView.setWebViewClient(new android.webkit.WebViewClient());
+        mWebView.setWebViewClient(new WebViewClient());
         mWebView.getSettings().setAllowFileAccess(true);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
